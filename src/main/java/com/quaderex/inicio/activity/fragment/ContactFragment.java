@@ -94,7 +94,7 @@ public class ContactFragment extends Fragment implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-
+				contactAdapter.getFilter().filter(s);
 			}
 		});
 
@@ -123,7 +123,8 @@ public class ContactFragment extends Fragment implements
 			m = new CharSequence[typesId.length];
 		}
 		for (int i = 0; i < m.length; i++) {
-			m[i] = ContactsContract.CommonDataKinds.Phone.getTypeLabel(
+			m[i] = contact.hasSipNumber() && i == 0 ? "SIP"
+					: ContactsContract.CommonDataKinds.Phone.getTypeLabel(
 					activity.getResources(),
 					(Integer) (typesId[contact.hasSipNumber() ? i - 1 : i]),
 					"");
@@ -133,6 +134,11 @@ public class ContactFragment extends Fragment implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (contact.hasSipNumber() && which == 0) {
+							activity.startAudioCall(contact.getSipNumber());
+							dialog.dismiss();
+							return;
+						}
 
 						Set<String> numbers = contact
 								.getPhones()
