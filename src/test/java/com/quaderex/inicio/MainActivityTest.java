@@ -52,7 +52,6 @@ public class MainActivityTest {
 	private MainActivity start(String tab) throws Exception {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		Start.tabs(activity).setCurrentTabByTag(tab);
-		shadowOf(Looper.getMainLooper()).idle();
 		Start.settle();
 		return activity;
 	}

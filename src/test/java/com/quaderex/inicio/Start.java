@@ -65,8 +65,12 @@ public class Start {
 		return server;
 	}
 
-	/** Waits for the background tasks started so far, then shows their results. */
+	/**
+	 * Runs the pending main-thread work, waits for the background tasks it
+	 * started, then shows their results.
+	 */
 	public static void settle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {
@@ -89,7 +93,6 @@ public class Start {
 		TabHost tabs = tabs(activity);
 		for (int i = 0; i < 3; i++) {
 			tabs.setCurrentTab(i);
-			shadowOf(Looper.getMainLooper()).idle();
 			settle();
 			System.out.println("Tab " + tabs.getCurrentTabTag() + ":");
 			print(activity.findViewById(R.id.tab_container));
