@@ -153,9 +153,12 @@ public class CallbackFragment extends Fragment {
 						}
 
 					}
+					rd.close();
 				} catch (Exception e) {
+					readJson = e.toString();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 			return readJson;
 		}
 

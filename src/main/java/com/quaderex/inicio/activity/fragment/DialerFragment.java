@@ -104,9 +104,10 @@ public class DialerFragment extends Fragment {
 		String tag = (String) v.getTag();
 		if (cursorSelectionEnd > cursorSelectionStart) {
 			str_end.replace(cursorSelectionStart, cursorSelectionEnd, tag);
+			cursorSelectionStart++;
 		} else if (cursorSelectionStart > cursorSelectionEnd) {
 			str_end.replace(cursorSelectionEnd, cursorSelectionStart, tag);
-			cursorSelectionStart = cursorSelectionEnd;
+			cursorSelectionStart = cursorSelectionEnd + 1;
 		} else {
 			str_end.insert(cursorSelectionStart, tag);
 			cursorSelectionStart++;
@@ -188,9 +189,11 @@ public class DialerFragment extends Fragment {
 						}
 
 					}
+					rd.close();
 				} catch (Exception e) {
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 			return parceCredit(readJson);
 		}
 
