@@ -37,8 +37,8 @@ public class CallbackFragment extends Fragment {
 	public static final String TAB_NAME = "Callback";
 	private static final String L_PARAM_NAME = "l";
 	private EditText destinationField;
-	private EditText yournymberField;
-	private Button registerButton;
+	private EditText yourNumberField;
+	private Button callbackButton;
 	private MainActivity activity;
 	private TextView errorField;
 
@@ -50,15 +50,15 @@ public class CallbackFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.callback_fragment, container,
 				false);
-		yournymberField = (EditText) view.findViewById(R.id.your_number);
+		yourNumberField = (EditText) view.findViewById(R.id.your_number);
 		destinationField = (EditText) view.findViewById(R.id.destination);
-		registerButton = (Button) view.findViewById(R.id.main_callback_button);
+		callbackButton = (Button) view.findViewById(R.id.main_callback_button);
 		errorField = (TextView) view.findViewById(R.id.error_callback);
-		registerButton.setEnabled(true);
-		registerButton.setOnClickListener(new View.OnClickListener() {
+		callbackButton.setEnabled(true);
+		callbackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				callback(registerButton);
+				callback(callbackButton);
 			}
 		});
 		return view;
@@ -84,11 +84,11 @@ public class CallbackFragment extends Fragment {
 		String login = cfg.getAccountUserName((int) abtoPhone
 				.getCurrentAccountId());
 		String pass = md5(cfg.getAccount(abtoPhone.getCurrentAccountId()).data);
-		String yournumber = "|" + yournymberField.getText().toString();
+		String yournumber = "|" + yourNumberField.getText().toString();
 		String destination = destinationField.getText().toString();
-		GetCreditTask task = new GetCreditTask();
+		CallbackTask task = new CallbackTask();
 		task.execute(login + "|" + pass + yournumber + "|" + destination);
-		registerButton.setEnabled(false);
+		callbackButton.setEnabled(false);
 	}
 
 	public String md5(String s) {
@@ -114,11 +114,11 @@ public class CallbackFragment extends Fragment {
 		return "";
 	}
 
-	private class GetCreditTask extends AsyncTask<String, Void, String> {
+	private class CallbackTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String readJson = "";
+			String readText = "";
 			HttpUriRequest req = null;
 			HttpClient httpClient = new DefaultHttpClient();
 			if (params.length > 0) {
@@ -149,23 +149,23 @@ public class CallbackFragment extends Fragment {
 						String line = "";
 
 						while ((line = rd.readLine()) != null) {
-							readJson += line;
+							readText += line;
 						}
 
 					}
 					rd.close();
 				} catch (Exception e) {
-					readJson = e.toString();
+					readText = e.toString();
 				}
 			}
 			httpClient.getConnectionManager().shutdown();
-			return readJson;
+			return readText;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			errorField.setText(result);
-			registerButton.setEnabled(true);
+			callbackButton.setEnabled(true);
 			super.onPostExecute(result);
 		}
 	}
