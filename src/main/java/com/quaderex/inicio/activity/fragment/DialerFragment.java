@@ -100,22 +100,21 @@ public class DialerFragment extends Fragment {
 		int cursorSelectionEnd = callNumberField.getSelectionEnd();
 		int cursorSelectionStart = callNumberField.getSelectionStart();
 
-		Editable str_end = callNumberField.getEditableText();
+		Editable text = callNumberField.getEditableText();
 		String tag = (String) v.getTag();
 		if (cursorSelectionEnd > cursorSelectionStart) {
-			str_end.replace(cursorSelectionStart, cursorSelectionEnd, tag);
+			text.replace(cursorSelectionStart, cursorSelectionEnd, tag);
 			cursorSelectionStart++;
 		} else if (cursorSelectionStart > cursorSelectionEnd) {
-			str_end.replace(cursorSelectionEnd, cursorSelectionStart, tag);
+			text.replace(cursorSelectionEnd, cursorSelectionStart, tag);
 			cursorSelectionStart = cursorSelectionEnd + 1;
 		} else {
-			str_end.insert(cursorSelectionStart, tag);
+			text.insert(cursorSelectionStart, tag);
 			cursorSelectionStart++;
 		}
 
-		callNumberField.setText(str_end.toString());
-		int position = cursorSelectionStart;
-		callNumberField.setSelection(position);
+		callNumberField.setText(text.toString());
+		callNumberField.setSelection(cursorSelectionStart);
 	}
 
 	public void dialAudio(View v) {
@@ -153,7 +152,7 @@ public class DialerFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String readJson = "";
+			String readText = "";
 			HttpUriRequest req = null;
 			HttpClient httpClient = new DefaultHttpClient();
 
@@ -185,7 +184,7 @@ public class DialerFragment extends Fragment {
 						String line = "";
 
 						while ((line = rd.readLine()) != null) {
-							readJson += line;
+							readText += line;
 						}
 
 					}
@@ -194,10 +193,10 @@ public class DialerFragment extends Fragment {
 				}
 			}
 			httpClient.getConnectionManager().shutdown();
-			return parceCredit(readJson);
+			return parseCredit(readText);
 		}
 
-		private String parceCredit(String input) {
+		private String parseCredit(String input) {
 			String res = null;
 
 			String tag = getTag(input, CREDIT_TAG);
@@ -245,7 +244,8 @@ public class DialerFragment extends Fragment {
 			String tagWithOutSpaces = tag.replaceAll(" ", "");
 			int startIndex = tagWithOutSpaces.indexOf(PARAM_DIVIDER);
 			if (startIndex != -1) {
-				if (tagWithOutSpaces.length() > (startIndex + 2)) {
+				if (tagWithOutSpaces.length() > (startIndex + PARAM_DIVIDER
+						.length())) {
 					res = tagWithOutSpaces.substring(startIndex
 							+ PARAM_DIVIDER.length());
 				}
